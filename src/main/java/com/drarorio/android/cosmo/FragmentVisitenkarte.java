@@ -322,7 +322,7 @@ public class FragmentVisitenkarte extends Fragment {
 			super.onPostExecute(result);
 			CosmoParser c = new CosmoParser();
 			@SuppressWarnings("serial")
-			Hashtable<String, ArrayList<HashMap<String, String>>> bla = c.jsonDataParse(result);
+			HashMap<String, ArrayList<HashMap<String, String>>> bla = c.jsonDataParse(result);
 			if(bla.get("header").get(0).get("status").equals("SUCCESS")){
 				sendButton.setEnabled(false);
 				resetButton.performClick();
@@ -395,9 +395,9 @@ public class FragmentVisitenkarte extends Fragment {
 				// Straße
 				String street = edtTextField[STREET].getText().toString();
 				// Filled
-				if (!street.isEmpty()) {
+				if (street.isEmpty()) {
 					someError = true;
-					throw new StreetException("falsch formatiert");
+					throw new StreetException("leer");
 				}
 
 				// PLZ

@@ -1,0 +1,17 @@
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+
+/** Stand-in for Google Maps (not served here): the stand-in map needs no service, so this only checks its argument. */
+public final class MapsInitializer {
+
+	private MapsInitializer() {
+	}
+
+	public static void initialize(Context context) throws GooglePlayServicesNotAvailableException {
+		if (context == null)
+			throw new GooglePlayServicesNotAvailableException(1);
+	}
+}

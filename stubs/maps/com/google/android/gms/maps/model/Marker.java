@@ -1,0 +1,36 @@
+package com.google.android.gms.maps.model;
+
+/** Stand-in for Google Maps (not served here): a marker on the map and its info window. */
+public final class Marker {
+
+	private final MarkerOptions options;
+	private boolean infoWindowShown;
+
+	public Marker(MarkerOptions options) {
+		this.options = options;
+	}
+
+	public LatLng getPosition() {
+		return options.position;
+	}
+
+	public String getTitle() {
+		return options.title;
+	}
+
+	public String getSnippet() {
+		return options.snippet;
+	}
+
+	public int getIconResource() {
+		return options.icon == null ? 0 : options.icon.resourceId;
+	}
+
+	public void showInfoWindow() {
+		infoWindowShown = true;
+	}
+
+	public boolean isInfoWindowShown() {
+		return infoWindowShown;
+	}
+}
