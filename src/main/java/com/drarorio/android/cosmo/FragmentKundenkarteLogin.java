@@ -376,6 +376,7 @@ public class FragmentKundenkarteLogin extends Fragment implements
 			}
 			
 			// Lade den Barcode herunter
+			editor.commit();
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
 					.cacheInMemory().cacheOnDisc()
 					.bitmapConfig(Bitmap.Config.RGB_565).build();

@@ -1,0 +1,39 @@
+package com.drarorio.android.cosmo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.util.concurrent.Callable;
+
+import stubs.server.CosmoServer;
+
+/** Starts the stand-in server once, and waits for the app's background work. */
+final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	static void startServer() throws IOException {
+		try {
+			CosmoServer.start(CosmoServer.PORT);
+		} catch (BindException alreadyRunning) {
+			// started by an earlier test class
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+		}
+		fail("condition not reached");
+	}
+}
