@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +39,11 @@ public class KundenkarteTest {
 		AppTestSupport.startServer();
 	}
 
-	@After
+	/** The image loader is a process-wide singleton: each test starts it anew with its own context. */
+	@Before
 	public void releaseImageLoader() {
-		ImageLoader.getInstance().destroy();
+		if (ImageLoader.getInstance().isInited())
+			ImageLoader.getInstance().destroy();
 	}
 
 	private static MainActivity start() {

@@ -1,12 +1,7 @@
 package com.google.android.gms.maps;
 
-/**
- * Stand-in for Google Maps (not served here): the map's controls. Nothing is drawn, so only the
- * my-location button's state is kept.
- */
+/** Stand-in for Google Maps (not served here): the map's controls. Nothing is drawn, so none is kept. */
 public final class UiSettings {
-
-	private boolean myLocationButtonEnabled = true;
 
 	public void setCompassEnabled(boolean enabled) {
 	}
@@ -18,10 +13,5 @@ public final class UiSettings {
 	}
 
 	public void setMyLocationButtonEnabled(boolean enabled) {
-		myLocationButtonEnabled = enabled;
-	}
-
-	public boolean isMyLocationButtonEnabled() {
-		return myLocationButtonEnabled;
 	}
 }

@@ -18,14 +18,6 @@ public final class Marker {
 		return options.title;
 	}
 
-	public String getSnippet() {
-		return options.snippet;
-	}
-
-	public int getIconResource() {
-		return options.icon == null ? 0 : options.icon.resourceId;
-	}
-
 	public void showInfoWindow() {
 		infoWindowShown = true;
 	}
