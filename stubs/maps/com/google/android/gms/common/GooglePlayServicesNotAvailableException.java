@@ -4,8 +4,4 @@ package com.google.android.gms.common;
 public class GooglePlayServicesNotAvailableException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public GooglePlayServicesNotAvailableException(int errorCode) {
-		super("Google Play services not available: " + errorCode);
-	}
 }
