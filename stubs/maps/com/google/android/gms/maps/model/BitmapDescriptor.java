@@ -1,11 +1,5 @@
 package com.google.android.gms.maps.model;
 
-/** Stand-in for Google Maps (not served here): a marker icon, kept as its drawable resource. */
+/** Stand-in for Google Maps (not served here): a marker icon. Nothing is drawn, so it holds nothing. */
 public final class BitmapDescriptor {
-
-	final int resourceId;
-
-	BitmapDescriptor(int resourceId) {
-		this.resourceId = resourceId;
-	}
 }

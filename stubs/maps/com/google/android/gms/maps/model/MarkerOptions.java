@@ -1,12 +1,13 @@
 package com.google.android.gms.maps.model;
 
-/** Stand-in for Google Maps (not served here): what a new marker shows and where. */
+/**
+ * Stand-in for Google Maps (not served here): what a new marker shows and where. Nothing is
+ * drawn, so only the title and the position are kept.
+ */
 public final class MarkerOptions {
 
 	String title;
-	String snippet;
 	LatLng position;
-	BitmapDescriptor icon;
 
 	public MarkerOptions title(String title) {
 		this.title = title;
@@ -14,7 +15,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 
@@ -24,7 +24,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 }
