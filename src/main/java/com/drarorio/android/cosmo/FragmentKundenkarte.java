@@ -213,7 +213,7 @@ public class FragmentKundenkarte extends Fragment {
 				// The blocks cascade, and each later one overrides the text and icons of the one
 				// before. Lower icons keep the active state set by earlier blocks, so the order of
 				// these checks matters.
-				if (progress <= firstLevel) {
+				if (progress < firstLevel) {
 					bronce.setImageDrawable(getResources().getDrawable(
 							R.drawable.icon_bronce));
 					silver.setImageDrawable(getResources().getDrawable(
@@ -226,7 +226,7 @@ public class FragmentKundenkarte extends Fragment {
 							+ new DecimalFormat("#.00").format(firstLevel / 100));
 				}
 
-				if (progress > firstLevel) {
+				if (progress >= firstLevel) {
 					bronce.setImageDrawable(getResources().getDrawable(
 							R.drawable.icon_bronce_active));
 					silver.setImageDrawable(getResources().getDrawable(
@@ -240,7 +240,7 @@ public class FragmentKundenkarte extends Fragment {
 									.format((firstLevel * 2) / 100));
 				}
 
-				if (progress > firstLevel * 2) {
+				if (progress >= firstLevel * 2) {
 					silver.setImageDrawable(getResources().getDrawable(
 							R.drawable.icon_silver_active));
 					gold.setImageDrawable(getResources().getDrawable(
@@ -252,7 +252,7 @@ public class FragmentKundenkarte extends Fragment {
 									.format((firstLevel * 3) / 100));
 				}
 
-				if (progress > firstLevel * 3) {
+				if (progress >= firstLevel * 3) {
 					gold.setImageDrawable(getResources().getDrawable(
 							R.drawable.icon_gold_active));
 					platin.setImageDrawable(getResources().getDrawable(
@@ -273,7 +273,7 @@ public class FragmentKundenkarte extends Fragment {
 				// TextView der Thumb View
 				if (fromUser)
 					textView.setText(new DecimalFormat("#.00")
-							.format(progress / 100));
+							.format(progress / 100f));
 				else
 					textView.setText(new DecimalFormat("#.00").format(coins));
 

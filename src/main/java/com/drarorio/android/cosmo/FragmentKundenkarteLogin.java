@@ -437,7 +437,7 @@ public class FragmentKundenkarteLogin extends Fragment implements
 					}
 				}
 				String place = edtTextField[PLACE].getText().toString();
-				if (place.length() <= 3) {
+				if (place.length() < 3) {
 					error = true;
 					throw new PlaceException("zu kurz");
 				} else {
@@ -701,7 +701,7 @@ public class FragmentKundenkarteLogin extends Fragment implements
     				CosmoParser parser = new CosmoParser();
     				HashMap<String, ArrayList<HashMap<String, String>>> res = parser.jsonDataParse(result);
     				
-    				if(res.get("header").get(0).get("status").equals("SUCCESS")) {
+    				if(res.get("header") != null && res.get("header").get(0).get("status").equals("SUCCESS")) {
     					// disable button to send (or retrieve) email
     					sendButton.setEnabled(false);
     					resetButton.performClick();
@@ -712,7 +712,7 @@ public class FragmentKundenkarteLogin extends Fragment implements
     					startActivity(i);
     					
     				} else {
-    					sendButton.setEnabled(false);
+    					sendButton.setEnabled(true);
     					resetButton.performClick();
     					
     					Toast.makeText(getActivity(), "Versand fehlgeschlagen", Toast.LENGTH_LONG).show();

@@ -364,7 +364,7 @@ public class FragmentStandorte extends SupportMapFragment {
             // changes nothing.
             if (loader.getId() == 0 && result != null) {
                 /** Remove all markers from map */
-                mMap.clear();
+                if (mMap != null) mMap.clear();
                 LocationListAdapter adList = new LocationListAdapter();
                 // Each entry is a one-element map from a marker to its place. The info window
                 // click and showMarker scan this list to find a marker.
@@ -387,7 +387,7 @@ public class FragmentStandorte extends SupportMapFragment {
                     if (item.get("service").equals("1"))
                         options.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_map_marker_schere));
                     latLngBounds.include(latLng);
-                    Marker m = mMap.addMarker(options);
+                    Marker m = mMap != null ? mMap.addMarker(options) : null;
 
                     HashMap<Marker, Place> markerEntry = new HashMap<Marker, Place>();
 
@@ -439,7 +439,7 @@ public class FragmentStandorte extends SupportMapFragment {
                 });
 
                 //info window click event
-                mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+                if (mMap != null) mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
                     public void onInfoWindowClick(Marker marker) {
                         for (HashMap<Marker, Place> entry : markerList) {
@@ -479,7 +479,7 @@ public class FragmentStandorte extends SupportMapFragment {
                 phone.setText(item.get("phone"));
                 // The description and dates are joined into one HTML body. A missing value is
                 // printed as the text "null".
-                description.loadData("<html><head></head><body>" + item.get("description") + item.get("dates") + "</body></html>", "text/html", "UTF-8");
+                description.loadDataWithBaseURL(null, "<html><head></head><body>" + item.get("description") + item.get("dates") + "</body></html>", "text/html", "UTF-8", null);
                 description.setBackgroundColor(Color.TRANSPARENT);
                 // On API 11 and above this is View.LAYER_TYPE_SOFTWARE, which goes with the
                 // transparent background set above.
@@ -503,7 +503,7 @@ public class FragmentStandorte extends SupportMapFragment {
                         for (int i = 0; i < markerList.size(); i++) {
                             HashMap<Marker, Place> hash = markerList.get(i);
                             for (Map.Entry<Marker, Place> entry : hash.entrySet()) {
-                                if (result.get("shops").get(0).get("datensatzid").equals(entry.getValue().datensatzid)) {
+                                if (entry.getKey() != null && result.get("shops").get(0).get("datensatzid").equals(entry.getValue().datensatzid)) {
                                     entry.getKey().showInfoWindow();
                                     // Every marker whose datensatzid matches the detail result is
                                     // focused at zoom 15.

@@ -220,66 +220,72 @@ public class FragmentStandorteOld extends SupportMapFragment implements LoaderMa
 	    e.printStackTrace();
 	}
 
-	final FragmentStandorteOld old = this;
 	// The map is fetched in onActivityCreated because the inner fragment's map exists only after
 	// its view is created. mMap stays null if it is unavailable.
-	fragment = new SupportMapFragment() {
-	    @Override
-	    public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+	fragment = new MapFragment();
+	fragment.setTargetFragment(this, 0);
 
-		mMap = fragment.getMap();
+	getFragmentManager().beginTransaction().replace(R.id.fragment_standorte_map_parent, fragment).commit();
+    }
 
-		if (mMap != null) {
+    /**
+     * The inner map fragment. It is a static class, so that the fragment manager can re-create it
+     * after a rotation or a restart of the process; it reaches this fragment as its target.
+     */
+    public static class MapFragment extends SupportMapFragment {
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+	    super.onActivityCreated(savedInstanceState);
 
-		    // Fixed start view at zoom 6, kept until the first results move the camera.
-		    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.5, 10.5), 6));
+	    final FragmentStandorteOld old = (FragmentStandorteOld) getTargetFragment();
+	    GoogleMap mMap = old.mMap = getMap();
 
-		    // Compass, zoom controls, gestures and my-location settings
-		    mMap.getUiSettings().setCompassEnabled(true);
-		    mMap.getUiSettings().setZoomControlsEnabled(false);
-		    mMap.getUiSettings().setAllGesturesEnabled(true);
-		    mMap.getUiSettings().setMyLocationButtonEnabled(true);
-		    mMap.setMyLocationEnabled(true);
+	    if (mMap != null) {
 
-		    // Reload locations on first fix and after moving more than 1000 m
-		    mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
+		// Fixed start view at zoom 6, kept until the first results move the camera.
+		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.5, 10.5), 6));
 
-			@Override
-			public void onMyLocationChange(Location location) {
+		// Compass, zoom controls, gestures and my-location settings
+		mMap.getUiSettings().setCompassEnabled(true);
+		mMap.getUiSettings().setZoomControlsEnabled(false);
+		mMap.getUiSettings().setAllGesturesEnabled(true);
+		mMap.getUiSettings().setMyLocationButtonEnabled(true);
+		mMap.setMyLocationEnabled(true);
 
-			    // The first fix always loads. After that, a reload happens only when the fix moves
-			    // more than 1000 m from the last load position. For example, 999 m does nothing,
-			    // and 1001 m reloads and becomes the new reference.
-			    if (actLocation == null) {
-				actLocation = location;
+		// Reload locations on first fix and after moving more than 1000 m
+		mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
+
+		    @Override
+		    public void onMyLocationChange(Location location) {
+
+			// The first fix always loads. After that, a reload happens only when the fix moves
+			// more than 1000 m from the last load position. For example, 999 m does nothing,
+			// and 1001 m reloads and becomes the new reference.
+			if (old.actLocation == null) {
+			    old.actLocation = location;
+
+			    getLoaderManager().destroyLoader(0);
+			    Bundle bundle = new Bundle();
+			    bundle.putInt("type", old.isScissorActive());
+			    getLoaderManager().initLoader(0, bundle, old);
+
+			} else {
+			    float distance = old.actLocation.distanceTo(location);
+			    if (distance > 1000) {
+
+				old.actLocation = location;
 
 				getLoaderManager().destroyLoader(0);
 				Bundle bundle = new Bundle();
-				bundle.putInt("type", isScissorActive());
+				bundle.putInt("type", old.isScissorActive());
 				getLoaderManager().initLoader(0, bundle, old);
-
-			    } else {
-				float distance = actLocation.distanceTo(location);
-				if (distance > 1000) {
-
-				    actLocation = location;
-
-				    getLoaderManager().destroyLoader(0);
-				    Bundle bundle = new Bundle();
-				    bundle.putInt("type", isScissorActive());
-				    getLoaderManager().initLoader(0, bundle, old);
-				}
 			    }
-
 			}
-		    });
-		}
+
+		    }
+		});
 	    }
-
-	};
-
-	getFragmentManager().beginTransaction().replace(R.id.fragment_standorte_map_parent, fragment).commit();
+	}
     }
 
     /*** Loadermanager ***/
@@ -296,7 +302,7 @@ public class FragmentStandorteOld extends SupportMapFragment implements LoaderMa
 	// The list result replaces all markers and rebuilds markerList and the adapter. The result
 	// must contain "shops", each with parseable "lat" and "lon" and a non-null "service".
 	if (loader.getId() == 0 && result != null) {
-	    mMap.clear();
+	    if (mMap != null) mMap.clear();
 
 	    LocationListAdapter locationAdapter = new LocationListAdapter();
 
@@ -318,7 +324,7 @@ public class FragmentStandorteOld extends SupportMapFragment implements LoaderMa
 		}
 
 		builder.include(location);
-		Marker mapMarker = mMap.addMarker(shopMarker);
+		Marker mapMarker = mMap != null ? mMap.addMarker(shopMarker) : null;
 
 		// Each markerList element holds exactly one marker and its place.
 		HashMap<Marker, Place> listEntry = new HashMap<>();
@@ -369,7 +375,7 @@ public class FragmentStandorteOld extends SupportMapFragment implements LoaderMa
 		}
 	    });
 
-	    mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
+	    if (mMap != null) mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 		@Override
 		public void onInfoWindowClick(Marker marker) {
@@ -412,7 +418,7 @@ public class FragmentStandorteOld extends SupportMapFragment implements LoaderMa
 	    address.setText(shop.get("street") + ", " + shop.get("zip") + " " + shop.get("city"));
 	    phone.setText(shop.get("phone"));
 	    // Description and dates are joined into one HTML body.
-	    description.loadData("<html><head></head><body>" + shop.get("description") + shop.get("dates") + "</body></html>", "text/html", "UTF-8");
+	    description.loadDataWithBaseURL(null, "<html><head></head><body>" + shop.get("description") + shop.get("dates") + "</body></html>", "text/html", "UTF-8", null);
 	    // Color 0 is fully transparent, so the panel behind shows through.
 	    description.setBackgroundColor(0);
 	    if (Build.VERSION.SDK_INT >= 11) {
@@ -443,7 +449,7 @@ public class FragmentStandorteOld extends SupportMapFragment implements LoaderMa
 			for (Map.Entry<Marker, Place> map : entry.entrySet()) {
 			    // The shown shop is matched to its marker by datensatzid, then the camera zooms to
 			    // level 15 on it.
-			    if (result.get("shops").get(0).get("datensatzid").equals(map.getValue().datensatzid)) {
+			    if (map.getKey() != null && result.get("shops").get(0).get("datensatzid").equals(map.getValue().datensatzid)) {
 				map.getKey().showInfoWindow();
 				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(map.getKey().getPosition(), 15));
 			    }

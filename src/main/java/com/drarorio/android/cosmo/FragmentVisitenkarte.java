@@ -315,24 +315,22 @@ public class FragmentVisitenkarte extends Fragment {
 		}
 
 		/**
-		 * Runs on the UI thread. It expects a "header" list whose first entry carries "status",
-		 * and only "SUCCESS" closes the drawer.
+		 * Runs on the UI thread. It reads "status" from the first entry of the "header" list, which
+		 * a failed request has none of, and only "SUCCESS" closes the drawer.
 		 */
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			CosmoParser c = new CosmoParser();
 			@SuppressWarnings("serial")
 			HashMap<String, ArrayList<HashMap<String, String>>> bla = c.jsonDataParse(result);
-			if(bla.get("header").get(0).get("status").equals("SUCCESS")){
+			if(bla.get("header") != null && bla.get("header").get(0).get("status").equals("SUCCESS")){
 				sendButton.setEnabled(false);
 				resetButton.performClick();
 				feedbackDrawer.close();
 				Toast.makeText(getActivity(), "Versand erfolgreich", Toast.LENGTH_LONG).show();
 			}else{
-				sendButton.setEnabled(false);
-				// The reset click also runs after a failed send, so the form is emptied either
-				// way.
-				resetButton.performClick();
+				// The form keeps its input, so that it can be sent again.
+				sendButton.setEnabled(true);
 				Toast.makeText(getActivity(), "Versand fehlgeschlagen", Toast.LENGTH_LONG).show();
 			}
 		}
@@ -420,7 +418,7 @@ public class FragmentVisitenkarte extends Fragment {
 				// Ort
 				String place = edtTextField[PLACE].getText().toString();
 				// length
-				if (place.length() > 3) {
+				if (place.length() >= 3) {
 					char[] str = new char[place.length()];
 					place.getChars(0, place.length(), str, 0);
 					for (char c : str)

@@ -9,20 +9,29 @@ import java.io.IOException;
 import java.net.BindException;
 import java.util.concurrent.Callable;
 
+import com.sun.net.httpserver.HttpServer;
+
 import stubs.server.CosmoServer;
 
 /** Starts the stand-in server once, and waits for the app's background work. */
 final class AppTestSupport {
+
+	private static HttpServer server;
 
 	private AppTestSupport() {
 	}
 
 	static void startServer() throws IOException {
 		try {
-			CosmoServer.start(CosmoServer.PORT);
+			server = CosmoServer.start(CosmoServer.PORT);
 		} catch (BindException alreadyRunning) {
 			// started by an earlier test class
 		}
+	}
+
+	/** Takes the server down, so that the app's requests fail, until the next startServer. */
+	static void stopServer() {
+		server.stop(0);
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

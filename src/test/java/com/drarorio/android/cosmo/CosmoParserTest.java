@@ -1,6 +1,7 @@
 package com.drarorio.android.cosmo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.drarorio.android.cosmo.tools.CosmoParser;
@@ -34,5 +35,13 @@ public class CosmoParserTest {
 			fail("an image is no JSON reply");
 		} catch (CosmoParser.TypeException expected) {
 		}
+	}
+
+	@Test
+	public void aCallThatGetsNoReplyGivesNullAfterAnEarlierReply() throws Exception {
+		AppTestSupport.startServer();
+		CosmoParser parser = new CosmoParser();
+		assertEquals("ERROR", parser.getDataFromUrl("http://localhost:8765/").get("header").get(0).get("status"));
+		assertNull(parser.getDataFromUrl("http://localhost:1/"));
 	}
 }

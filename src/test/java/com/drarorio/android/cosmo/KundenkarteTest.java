@@ -7,19 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,7 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class KundenkarteTest {
@@ -128,12 +139,44 @@ public class KundenkarteTest {
 		assertNull(prefs(next).getString("user_email", null));
 	}
 
+	private static ActivityController<MainActivity> loggedIn(String coins) {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+		PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().putBoolean("loggedIn", true)
+				.putString("user_coins", coins).commit();
+		return controller;
+	}
+
+	@Test
+	public void draggingTheThumbShowsTheCoinsWithCents() {
+		ActivityController<MainActivity> controller = loggedIn("5");
+		// The thumb's label is drawn into a bitmap: keep the label views as the inflater makes them.
+		final List<TextView> labels = new ArrayList<TextView>();
+		controller.get().getLayoutInflater().setFactory2(new LayoutInflater.Factory2() {
+			public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+				return onCreateView(name, context, attrs);
+			}
+
+			public View onCreateView(String name, Context context, AttributeSet attrs) {
+				if (!name.equals("TextView"))
+					return null;
+				TextView view = new TextView(context, attrs);
+				if (view.getId() == R.id.thumb_txtCoins)
+					labels.add(view);
+				return view;
+			}
+		});
+		SeekBar thumb = (SeekBar) card(controller.setup().get()).getView()
+				.findViewById(R.id.fragment_kundenkarte_sbBonus_thumb);
+		// the call that a drag of the thumb makes
+		ReflectionHelpers.callInstanceMethod(ProgressBar.class, thumb, "setProgressInternal",
+				ClassParameter.from(int.class, 1234), ClassParameter.from(boolean.class, true),
+				ClassParameter.from(boolean.class, false));
+		assertEquals("12.34", labels.get(labels.size() - 1).getText().toString());
+	}
+
 	@Test
 	public void logoutBringsBackTheLoginCard() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("loggedIn", true)
-				.putString("user_coins", "80").commit();
-		activity = start();
+		MainActivity activity = loggedIn("80").setup().get();
 		assertTrue(card(activity) instanceof FragmentKundenkarte);
 
 		activity.findViewById(R.id.activity_main_logout).performClick();
@@ -146,7 +189,7 @@ public class KundenkarteTest {
 			R.id.fragment_kundenkarte_karteanfordern_edtLastName, R.id.fragment_kundenkarte_karteanfordern_edtStreet,
 			R.id.fragment_kundenkarte_karteanfordern_edtZip, R.id.fragment_kundenkarte_karteanfordern_edtPlace,
 			R.id.fragment_kundenkarte_karteanfordern_edtMail, R.id.fragment_kundenkarte_karteanfordern_edtBirthday };
-	private static final String[] VALID = { "Carla", "Probe", "Testweg 3", "12345", "Bonn", "carla@example.org",
+	private static final String[] VALID = { "Carla", "Probe", "Testweg 3", "12345", "Ulm", "carla@example.org",
 			"01.02.1990" };
 
 	private static View openCardRequest(MainActivity activity) {
@@ -170,7 +213,7 @@ public class KundenkarteTest {
 		View form = openCardRequest(activity);
 		int red = activity.getResources().getColor(R.color.cosmo_red);
 		// field index, bad value: short forename, wrong zip, place with digits, bad e-mail, no birthday
-		Object[][] cases = { { 0, "Al" }, { 3, "1234" }, { 3, "12a45" }, { 4, "Bonn2" }, { 4, "Ulm" },
+		Object[][] cases = { { 0, "Al" }, { 3, "1234" }, { 3, "12a45" }, { 4, "Bonn2" }, { 4, "Ab" },
 				{ 5, "carla@example" }, { 6, "" } };
 		for (Object[] bad : cases) {
 			String[] values = VALID.clone();
@@ -192,7 +235,18 @@ public class KundenkarteTest {
 		final MainActivity activity = start();
 		View form = openCardRequest(activity);
 		fill(form, VALID, true);
-		form.findViewById(R.id.fragment_kundenkarte_karteanfordern_btnSend).performClick();
+		View send = form.findViewById(R.id.fragment_kundenkarte_karteanfordern_btnSend);
+		// with no server, the request fails
+		AppTestSupport.stopServer();
+		try {
+			send.performClick();
+			await(() -> "Versand fehlgeschlagen".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			AppTestSupport.startServer();
+		}
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		send.performClick();
 		final Intent[] started = new Intent[1];
 		await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		assertEquals(AlertActivity.class.getName(), started[0].getComponent().getClassName());

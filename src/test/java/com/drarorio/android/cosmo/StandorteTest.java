@@ -99,6 +99,15 @@ public class StandorteTest {
 	}
 
 	@Test
+	public void searchWithoutAMapStillFillsTheList() throws Exception {
+		((FragmentStandorte.MySupportMapFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_standorte_map_parent)).mMap = null;
+		search("bonn");
+		assertTrue(map.getMarkers().isEmpty());
+		assertEquals("Salon Am Markt", text(row(0), R.id.fragment_standorte_item_title));
+	}
+
+	@Test
 	public void searchWithoutMatchShowsTheEmptyHint() throws Exception {
 		search("Atlantis");
 		assertTrue(markerTitles().isEmpty());
@@ -172,7 +181,7 @@ public class StandorteTest {
 		assertEquals("Am Markt 3, 53111 Bonn", text(detail, R.id.fragment_standorte_detail_address));
 		assertEquals("0000 100001", text(detail, R.id.fragment_standorte_detail_phone));
 		assertTrue(shadowOf((WebView) detail.findViewById(R.id.fragment_standorte_detail_description))
-				.getLastLoadData().data.contains("Mo-Fr 9-18 Uhr"));
+				.getLastLoadDataWithBaseURL().data.contains("Mo-Fr 9-18 Uhr"));
 
 		detail.findViewById(R.id.fragment_standorte_detail_navigateTo).performClick();
 		assertEquals("google.navigation:q=Am+Markt+3+Bonn", shadowOf(activity).getNextStartedActivity().getDataString());

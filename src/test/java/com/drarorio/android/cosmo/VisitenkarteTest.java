@@ -3,6 +3,7 @@ package com.drarorio.android.cosmo;
 import static com.drarorio.android.cosmo.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,7 +29,7 @@ public class VisitenkarteTest {
 			R.id.fragment_visitenkarte_feedback_edtLastName, R.id.fragment_visitenkarte_feedback_edtStreet,
 			R.id.fragment_visitenkarte_feedback_edtZip, R.id.fragment_visitenkarte_feedback_edtPlace,
 			R.id.fragment_visitenkarte_feedback_edtMail, R.id.fragment_visitenkarte_feedback_edtMessage };
-	private static final String[] VALID = { "Carla", "Probe", "Testweg 3", "12345", "Bonn", "carla@example.org",
+	private static final String[] VALID = { "Carla", "Probe", "Testweg 3", "12345", "Ulm", "carla@example.org",
 			"Sehr freundlich!" };
 
 	private MainActivity activity;
@@ -116,7 +117,7 @@ public class VisitenkarteTest {
 		View form = openFeedback();
 		int red = activity.getResources().getColor(R.color.cosmo_red);
 		// field index, bad value
-		Object[][] cases = { { 0, "Al" }, { 1, "Po" }, { 2, "" }, { 3, "1234" }, { 3, "12a45" }, { 4, "Ulm" },
+		Object[][] cases = { { 0, "Al" }, { 1, "Po" }, { 2, "" }, { 3, "1234" }, { 3, "12a45" }, { 4, "Ab" },
 				{ 4, "Bonn2" }, { 5, "" }, { 5, "carla.example.org" }, { 6, "" } };
 		for (Object[] bad : cases) {
 			String[] values = VALID.clone();
@@ -136,7 +137,19 @@ public class VisitenkarteTest {
 		values[3] = "";
 		values[4] = "";
 		fill(form, values);
-		form.findViewById(R.id.fragment_visitenkarte_feedback_btnSend).performClick();
+		View send = form.findViewById(R.id.fragment_visitenkarte_feedback_btnSend);
+		// with no server, the feedback fails and stays in the form for another try
+		AppTestSupport.stopServer();
+		try {
+			send.performClick();
+			await(() -> "Versand fehlgeschlagen".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			AppTestSupport.startServer();
+		}
+		assertTrue(send.isEnabled());
+		assertEquals(VALID[6], ((EditText) form.findViewById(R.id.fragment_visitenkarte_feedback_edtMessage)).getText().toString());
+
+		send.performClick();
 		await(() -> "Versand erfolgreich".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, form.findViewById(R.id.fragment_visitenkarte_content_feedback).getVisibility());
 		assertEquals("", ((EditText) form.findViewById(R.id.fragment_visitenkarte_feedback_edtMessage)).getText().toString());

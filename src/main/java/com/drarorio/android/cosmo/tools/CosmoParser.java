@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Posts to a server and turns its JSON reply into a map from each top-level key to a list of flat
- * string maps. The content type of the last reply is kept between calls.
+ * string maps.
  */
 public class CosmoParser {
 	/* json key */
@@ -50,11 +50,12 @@ public class CosmoParser {
 	public HashMap<String, ArrayList<HashMap<String, String>>> getDataFromUrl(
 			String url) throws com.drarorio.android.cosmo.tools.CosmoParser.TypeException {
 		String data = null;
+		type = null;
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
-			// Every exception in this block is only printed. Then data stays null and parsing
-			// still runs on whatever type holds.
+			// Every exception in this block is only printed. Before a reply arrives, that leaves type
+			// null, and the result is null.
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			// If the reply has no Content-type header, getFirstHeader returns null. The resulting
@@ -85,7 +86,7 @@ public class CosmoParser {
 			e.printStackTrace();
 		}
 		HashMap<String, ArrayList<HashMap<String, String>>> result = null;
-		// The result is null only when no content type has ever been recorded.
+		// The result is null when this reply brought no content type, or none came.
 		if(type!=null){
 			result = new HashMap<String, ArrayList<HashMap<String, String>>>();
 			// A substring match, so a type with parameters such as "application/json;
