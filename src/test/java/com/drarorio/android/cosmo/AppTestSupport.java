@@ -4,12 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.CosmoServer;
 
@@ -29,9 +32,15 @@ final class AppTestSupport {
 		}
 	}
 
-	/** Takes the server down, so that the app's requests fail, until the next startServer. */
-	static void stopServer() {
+	/** Clicks send with the server down, waits for the app's failure toast, then starts the server again. */
+	static void sendWithoutServer(View send) throws Exception {
 		server.stop(0);
+		try {
+			send.performClick();
+			await(() -> "Versand fehlgeschlagen".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			startServer();
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

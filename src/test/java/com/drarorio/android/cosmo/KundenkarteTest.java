@@ -237,13 +237,7 @@ public class KundenkarteTest {
 		fill(form, VALID, true);
 		View send = form.findViewById(R.id.fragment_kundenkarte_karteanfordern_btnSend);
 		// with no server, the request fails
-		AppTestSupport.stopServer();
-		try {
-			send.performClick();
-			await(() -> "Versand fehlgeschlagen".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			AppTestSupport.startServer();
-		}
+		AppTestSupport.sendWithoutServer(send);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		send.performClick();

@@ -139,13 +139,7 @@ public class VisitenkarteTest {
 		fill(form, values);
 		View send = form.findViewById(R.id.fragment_visitenkarte_feedback_btnSend);
 		// with no server, the feedback fails and stays in the form for another try
-		AppTestSupport.stopServer();
-		try {
-			send.performClick();
-			await(() -> "Versand fehlgeschlagen".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			AppTestSupport.startServer();
-		}
+		AppTestSupport.sendWithoutServer(send);
 		assertTrue(send.isEnabled());
 		assertEquals(VALID[6], ((EditText) form.findViewById(R.id.fragment_visitenkarte_feedback_edtMessage)).getText().toString());
 
