@@ -194,7 +194,7 @@ public class FragmentKundenkarteLogin extends Fragment implements
 				.findViewById(R.id.fragment_visitenkarte_nutzungsbedingung_webview);
 		disclaimerWebview.loadUrl("file:///android_asset/terms.html");
 		disclaimerWebview.setBackgroundColor(Color.TRANSPARENT);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			disclaimerWebview.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		
 	}

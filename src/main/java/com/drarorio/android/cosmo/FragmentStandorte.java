@@ -481,9 +481,7 @@ public class FragmentStandorte extends SupportMapFragment {
                 // printed as the text "null".
                 description.loadDataWithBaseURL(null, "<html><head></head><body>" + item.get("description") + item.get("dates") + "</body></html>", "text/html", "UTF-8", null);
                 description.setBackgroundColor(Color.TRANSPARENT);
-                // On API 11 and above this is View.LAYER_TYPE_SOFTWARE, which goes with the
-                // transparent background set above.
-                if (Build.VERSION.SDK_INT >= 11) description.setLayerType(1, null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) description.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
                 backArrow.setOnClickListener(new View.OnClickListener() {
                     @Override

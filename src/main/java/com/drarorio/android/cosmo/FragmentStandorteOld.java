@@ -3,6 +3,7 @@ package com.drarorio.android.cosmo;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -419,9 +420,8 @@ public class FragmentStandorteOld extends SupportMapFragment implements LoaderMa
 	    phone.setText(shop.get("phone"));
 	    // Description and dates are joined into one HTML body.
 	    description.loadDataWithBaseURL(null, "<html><head></head><body>" + shop.get("description") + shop.get("dates") + "</body></html>", "text/html", "UTF-8", null);
-	    // Color 0 is fully transparent, so the panel behind shows through.
-	    description.setBackgroundColor(0);
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    description.setBackgroundColor(Color.TRANSPARENT);
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		// setLayerType exists only from API 11, hence the version check.
 		description.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	    }

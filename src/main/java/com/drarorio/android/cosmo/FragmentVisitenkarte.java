@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -183,13 +184,13 @@ public class FragmentVisitenkarte extends Fragment {
 	private void setupWebViews(View v){
 		WebView disclaimerWebview = (WebView)v.findViewById(R.id.fragment_visitenkarte_drawer_nutzungsbedingung).findViewById(R.id.fragment_visitenkarte_nutzungsbedingung_webview);
 		disclaimerWebview.loadUrl("file:///android_asset/terms.html");
-		// The background is fully transparent (alpha 0), so the layout behind shows through.
-		disclaimerWebview.setBackgroundColor(0x00000000);
+		// The background is transparent, so the layout behind shows through.
+		disclaimerWebview.setBackgroundColor(Color.TRANSPARENT);
 		WebView aboutWebview = (WebView)v.findViewById(R.id.fragment_visitenkarte_drawer_uebercosmo).findViewById(R.id.fragment_visitenkarte_uebercosmo_webview);
 		aboutWebview.loadUrl("file:///android_asset/about.html");
-		aboutWebview.setBackgroundColor(0x00000000);
+		aboutWebview.setBackgroundColor(Color.TRANSPARENT);
 		//use software rendering for the web views where layer types are available
-		if(Build.VERSION.SDK_INT >= 11){ 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ 
 			disclaimerWebview.setLayerType(WebView.LAYER_TYPE_SOFTWARE,null);
 			aboutWebview.setLayerType(WebView.LAYER_TYPE_SOFTWARE,null);
 		}
