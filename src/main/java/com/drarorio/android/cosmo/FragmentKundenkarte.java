@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -88,10 +87,6 @@ public class FragmentKundenkarte extends Fragment {
 				.findViewById(R.id.fragment_kundenkarte_imgbarcode);
 		txtBarcode = (TextView) v
 				.findViewById(R.id.fragment_kundenkarte_txtbarcode);
-
-		new DisplayImageOptions.Builder()
-				.cacheInMemory().cacheOnDisc()
-				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		imageLoader = ImageLoader.getInstance();
 		// ImageLoader is a process-wide singleton, and init must happen only once. Recreating the

@@ -335,7 +335,7 @@ public class FragmentKundenkarteLogin extends Fragment implements
 						.append(CryptClass.md5(edtPassword.getText().toString().trim()))
 						.toString()) + "cs");
 				getLoaderManager().destroyLoader(0);
-				getLoaderManager().initLoader(0, args, (LoaderCallbacks<HashMap<String, ArrayList<HashMap<String, String>>>>) login);
+				getLoaderManager().initLoader(0, args, login);
 			}
 		});		
 		
@@ -526,8 +526,7 @@ public class FragmentKundenkarteLogin extends Fragment implements
 		private void sendRequest() {
 			makeFormBlack();
 			
-			SendEmailAsyncTask e = new SendEmailAsyncTask();
-			e.execute();
+			new SendEmailAsyncTask().execute();
 		}
 
 		class ForenameException extends Exception {
@@ -726,7 +725,7 @@ public class FragmentKundenkarteLogin extends Fragment implements
 	 * Handler für die Nachrichten des Hintergrundprozesses
 	 */
 	private Handler createHandler() {
-		Handler handler = new Handler() {
+		return new Handler() {
 			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
 					mActivity.setLoggedIn(true);
@@ -735,7 +734,6 @@ public class FragmentKundenkarteLogin extends Fragment implements
 				}
 			}
 		};
-		return handler;
 	}
 
 	{ // Initialisiere den Handler

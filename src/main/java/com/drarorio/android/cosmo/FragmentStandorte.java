@@ -259,7 +259,7 @@ public class FragmentStandorte extends SupportMapFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                     mActivity.expandView(mActivity.containerViews[1]);
 
                 return true;
@@ -520,7 +520,7 @@ public class FragmentStandorte extends SupportMapFragment {
                         String addressNavi = result.get("shops").get(0).get("street") + "+" + result.get("shops").get(0).get("city");
                         addressNavi = addressNavi.replace(" ", "+");
 
-                        Intent i = new Intent(android.content.Intent.ACTION_VIEW,
+                        Intent i = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("google.navigation:q=" + addressNavi));
                         startActivity(i);
                     }

@@ -32,7 +32,6 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -322,7 +321,6 @@ public class FragmentVisitenkarte extends Fragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			CosmoParser c = new CosmoParser();
-			@SuppressWarnings("serial")
 			HashMap<String, ArrayList<HashMap<String, String>>> bla = c.jsonDataParse(result);
 			if(bla.get("header") != null && bla.get("header").get(0).get("status").equals("SUCCESS")){
 				sendButton.setEnabled(false);

@@ -48,7 +48,7 @@ public class CosmoParser {
 	 * @return get the JSON format result
 	 */
 	public HashMap<String, ArrayList<HashMap<String, String>>> getDataFromUrl(
-			String url) throws com.drarorio.android.cosmo.tools.CosmoParser.TypeException {
+			String url) throws TypeException {
 		String data = null;
 		type = null;
 		try {
@@ -88,7 +88,6 @@ public class CosmoParser {
 		HashMap<String, ArrayList<HashMap<String, String>>> result = null;
 		// The result is null when this reply brought no content type, or none came.
 		if(type!=null){
-			result = new HashMap<String, ArrayList<HashMap<String, String>>>();
 			// A substring match, so a type with parameters such as "application/json;
 			// charset=utf-8" is also accepted.
 			if(type.contains("application/json")){
