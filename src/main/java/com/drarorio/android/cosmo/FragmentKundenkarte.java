@@ -364,35 +364,35 @@ public class FragmentKundenkarte extends Fragment {
 	}
 
 	private void setPersonalData() {
-		TextView txt = (TextView) drawer
+		TextView txtCustomerNumber = (TextView) drawer
 				.findViewById(R.id.fragment_kundenkarte_personliche_daten_txt_kdnr);
-		txt.setText(prefs.getString("user_customerNumber", ""));
+		txtCustomerNumber.setText(prefs.getString("user_customerNumber", ""));
 
-		TextView txt1 = (TextView) drawer
+		TextView txtName = (TextView) drawer
 				.findViewById(R.id.fragment_kundenkarte_personliche_daten_txt_name);
-		txt1.setText(prefs.getString("user_firstname", "") + " "
+		txtName.setText(prefs.getString("user_firstname", "") + " "
 				+ prefs.getString("user_lastname", ""));
 
-		TextView txt2 = (TextView) drawer
+		TextView txtGender = (TextView) drawer
 				.findViewById(R.id.fragment_kundenkarte_personliche_daten_txt_geschlecht);
-		txt2.setText(prefs.getString("user_gender", ""));
+		txtGender.setText(prefs.getString("user_gender", ""));
 
-		TextView txt3 = (TextView) drawer
+		TextView txtBirthdate = (TextView) drawer
 				.findViewById(R.id.fragment_kundenkarte_personliche_daten_txt_geburtstag);
-		txt3.setText(prefs.getString("user_birthdate", ""));
+		txtBirthdate.setText(prefs.getString("user_birthdate", ""));
 
-		TextView txt4 = (TextView) drawer
+		TextView txtAddress = (TextView) drawer
 				.findViewById(R.id.fragment_kundenkarte_personliche_daten_txt_strasse);
-		txt4.setText(prefs.getString("user_address", ""));
+		txtAddress.setText(prefs.getString("user_address", ""));
 
-		TextView txt5 = (TextView) drawer
+		TextView txtCity = (TextView) drawer
 				.findViewById(R.id.fragment_kundenkarte_personliche_daten_txt_ort);
-		txt5.setText(prefs.getString("user_postcode", "") + " "
+		txtCity.setText(prefs.getString("user_postcode", "") + " "
 				+ prefs.getString("user_city", ""));
 
-		TextView txt6 = (TextView) drawer
+		TextView txtEmail = (TextView) drawer
 				.findViewById(R.id.fragment_kundenkarte_personliche_daten_txt_mail);
-		txt6.setText(prefs.getString("user_email", ""));
+		txtEmail.setText(prefs.getString("user_email", ""));
 	}
 
 	/**

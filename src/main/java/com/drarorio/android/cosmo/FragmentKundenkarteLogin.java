@@ -90,7 +90,7 @@ public class FragmentKundenkarteLogin extends Fragment implements
 	
 	// AnmeldeFormular
 	private CheckBox cbAGB;
-	private Button sendButton, resetButton;
+	private Button sendButton, agbButton;
 	private static final int TEXTFIELD_COUNT = 6; // Höchster Index der Textfelder im Formular
 
 	private EditText edtTextField[] = new EditText[TEXTFIELD_COUNT+1];
@@ -159,7 +159,7 @@ public class FragmentKundenkarteLogin extends Fragment implements
 		cbAGB = (CheckBox) drawerCardRequest.findViewById(R.id.fragment_kundenkarte_karteanfordern_cbAGB);
 
 		sendButton = (Button) drawerCardRequest.findViewById(R.id.fragment_kundenkarte_karteanfordern_btnSend);
-		resetButton = (Button) drawerCardRequest.findViewById(R.id.fragment_kundenkarte_karteanfordern_btnCancel);
+		agbButton = (Button) drawerCardRequest.findViewById(R.id.fragment_kundenkarte_karteanfordern_btnCancel);
 
 		makeFormBlack();
 
@@ -270,8 +270,7 @@ public class FragmentKundenkarteLogin extends Fragment implements
 	 */
 	private void setListeners() {
 		
-		Button AGBButton = (Button) drawerCardRequest.findViewById(R.id.fragment_kundenkarte_karteanfordern_btnCancel);
-		AGBButton.setOnClickListener(new OnClickListener() {
+		agbButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				drawerDisclaimer.setVisibility(View.VISIBLE);
 				drawerDisclaimer.animateOpen();
@@ -458,8 +457,8 @@ public class FragmentKundenkarteLogin extends Fragment implements
 					error = true;
 					throw new MailException("falsch formatiert");
 				}				
-				String message = edtTextField[BIRTHDAY].getText().toString();
-				if (message.isEmpty()) {
+				String birthday = edtTextField[BIRTHDAY].getText().toString();
+				if (birthday.isEmpty()) {
 					error = true;
 					throw new BirthdayException("leer");
 				}
@@ -703,7 +702,7 @@ public class FragmentKundenkarteLogin extends Fragment implements
     				if(res.get("header") != null && res.get("header").get(0).get("status").equals("SUCCESS")) {
     					// disable button to send (or retrieve) email
     					sendButton.setEnabled(false);
-    					resetButton.performClick();
+    					agbButton.performClick();
     					drawerCardRequest.close();
     					drawerDisclaimer.close();    					
     					
@@ -712,7 +711,7 @@ public class FragmentKundenkarteLogin extends Fragment implements
     					
     				} else {
     					sendButton.setEnabled(true);
-    					resetButton.performClick();
+    					agbButton.performClick();
     					
     					Toast.makeText(getActivity(), "Versand fehlgeschlagen", Toast.LENGTH_LONG).show();
     				}

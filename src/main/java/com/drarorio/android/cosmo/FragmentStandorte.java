@@ -192,8 +192,8 @@ public class FragmentStandorte extends SupportMapFragment {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Intent intent1 = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                                startActivity(intent1);
+                                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                                startActivity(intent);
                             }
                         }).setNegativeButton(android.R.string.cancel, null)
                         .setCancelable(false)

@@ -446,12 +446,12 @@ public class FragmentStandorteOld extends SupportMapFragment implements LoaderMa
 		    detailContainer.setVisibility(View.GONE);
 		    for (int i = 0; i < markerList.size(); i++) {
 			HashMap<Marker, Place> entry = markerList.get(i);
-			for (Map.Entry<Marker, Place> map : entry.entrySet()) {
+			for (Map.Entry<Marker, Place> markerEntry : entry.entrySet()) {
 			    // The shown shop is matched to its marker by datensatzid, then the camera zooms to
 			    // level 15 on it.
-			    if (map.getKey() != null && result.get("shops").get(0).get("datensatzid").equals(map.getValue().datensatzid)) {
-				map.getKey().showInfoWindow();
-				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(map.getKey().getPosition(), 15));
+			    if (markerEntry.getKey() != null && result.get("shops").get(0).get("datensatzid").equals(markerEntry.getValue().datensatzid)) {
+				markerEntry.getKey().showInfoWindow();
+				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(markerEntry.getKey().getPosition(), 15));
 			    }
 			}
 		    }

@@ -320,9 +320,9 @@ public class FragmentVisitenkarte extends Fragment {
 		 */
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			CosmoParser c = new CosmoParser();
-			HashMap<String, ArrayList<HashMap<String, String>>> bla = c.jsonDataParse(result);
-			if(bla.get("header") != null && bla.get("header").get(0).get("status").equals("SUCCESS")){
+			CosmoParser parser = new CosmoParser();
+			HashMap<String, ArrayList<HashMap<String, String>>> res = parser.jsonDataParse(result);
+			if(res.get("header") != null && res.get("header").get(0).get("status").equals("SUCCESS")){
 				sendButton.setEnabled(false);
 				resetButton.performClick();
 				feedbackDrawer.close();
@@ -401,9 +401,9 @@ public class FragmentVisitenkarte extends Fragment {
 				String zip = edtTextField[ZIP].getText().toString();
 				// Length
 				if (zip.length() == 5) {
-					char[] str = new char[zip.length()];
-					zip.getChars(0, zip.length(), str, 0);
-					for (char c : str)
+					char[] zipBuffer = new char[zip.length()];
+					zip.getChars(0, zip.length(), zipBuffer, 0);
+					for (char c : zipBuffer)
 						if (!Character.isDigit(c)) {
 							someError = true;
 							throw new ZipException("nicht nur Zahlen");
@@ -418,9 +418,9 @@ public class FragmentVisitenkarte extends Fragment {
 				String place = edtTextField[PLACE].getText().toString();
 				// length
 				if (place.length() >= 3) {
-					char[] str = new char[place.length()];
-					place.getChars(0, place.length(), str, 0);
-					for (char c : str)
+					char[] placeBuffer = new char[place.length()];
+					place.getChars(0, place.length(), placeBuffer, 0);
+					for (char c : placeBuffer)
 						if (Character.isDigit(c)) {
 							someError = true;
 							throw new PlaceException("Zahlen im Ort");
